@@ -239,7 +239,7 @@ class MainActivity: FlutterFragmentActivity() {
             intent.putExtra("email", email) // customer email id
             intent.putExtra("user_uuid", userUuid)
             intent.putExtra("bearer_token", bearerToken)
-            intent.putExtra("base_url", "https://www.torvinix.in")
+            intent.putExtra("base_url", baseUrl)
             intent.putExtra("order_id", orderId)
             // other_info is always sent empty.
             intent.putExtra("other_info", "")

@@ -18,6 +18,9 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.gson.Gson;
 
 import payment.PaymentCallback;
 import payment.PaymentTask;
@@ -66,7 +69,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i.d_2.N(1);
+        AppCompatDelegate.setDefaultNightMode(1);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
@@ -272,7 +275,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
     public void onTransactionResponse(String data) {
         if (SwitchUtils.isNotEmpty(data)) {
             try {
-                TransactionResponse transactionResponse = new m8.e_2().h(data, TransactionResponse.class);
+                TransactionResponse transactionResponse = new Gson().fromJson(data, TransactionResponse.class);
                 if(transactionResponse.isSuccess()) {
                     // The server reply must carry the same transaction id as the intent response
                     // (case-insensitive). A mismatch or a null stored id is reported as a failed
@@ -323,7 +326,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
                 // readIntentExtras has set it.
                 String decryptedResponse = SwitchUtils.decrypt(data, userUuid);
                 Log.e(TAG,"Switch payment decryptedResponse Response:"+decryptedResponse);
-                SwitchResponse switchResponse = new m8.e_2().h(decryptedResponse, SwitchResponse.class);
+                SwitchResponse switchResponse = new Gson().fromJson(decryptedResponse, SwitchResponse.class);
                 if (switchResponse.isSuccess()) {
                     transactionId = switchResponse.getTransactionId();
                     Intent intent = new Intent();
