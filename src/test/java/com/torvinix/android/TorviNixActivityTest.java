@@ -1,5 +1,6 @@
 package com.torvinix.android;
 
+import static com.selrenor.selrenor.AppDriver.TOKEN;
 import static com.selrenor.selrenor.AppDriver.awaitServer;
 import static com.selrenor.selrenor.AppDriver.poll;
 import static com.selrenor.selrenor.AppDriver.upiArguments;
@@ -13,10 +14,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,10 +34,12 @@ import paymentserver.PaymentServer;
 @RunWith(RobolectricTestRunner.class)
 public class TorviNixActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final PaymentServer server = new PaymentServer(com.selrenor.selrenor.AppDriver.TOKEN);
+    private PaymentServer server;
     private TorviNixActivity screen;
 
-    public TorviNixActivityTest() throws Exception {
+    @Before
+    public void startServer() throws Exception {
+        server = new PaymentServer(TOKEN);
     }
 
     @After
@@ -141,7 +146,7 @@ public class TorviNixActivityTest {
             answer(chooser, new Intent().putExtra("Status", "SUCCESS"));
             screen.onBackPressed();
             assertFalse(screen.isFinishing());
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
             assertFinished(Activity.RESULT_OK, "Status", "failed");
             assertEquals("Timeout of Transaction Request", shadowOf(screen).getResultIntent().getStringExtra("message"));
         }
