@@ -78,11 +78,9 @@ public class TorviNixActivityTest {
 
     @Test
     public void theServersRefusalOrAbsenceFinishesTheScreen() throws Exception {
-        Intent intent = new Intent(context, TorviNixActivity.class);
-        upiArguments(server.url(), "ORD-9").forEach(intent::putExtra);
-        intent.putExtra("bearer_token", "stolen");
-        screen = Robolectric.buildActivity(TorviNixActivity.class, intent).setup().get();
-        assertNull(awaitServer(screen));
+        PaymentServer otherMerchant = new PaymentServer("another-token");
+        assertNull(open(otherMerchant.url(), "other_info"));
+        otherMerchant.stop();
         assertFinished(Activity.RESULT_CANCELED, "message", "Invalid bearer token.");
 
         String closed = server.url();
