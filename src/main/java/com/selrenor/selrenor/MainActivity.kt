@@ -183,9 +183,8 @@ class MainActivity: FlutterFragmentActivity() {
                             authHandled = true
                             result.success(false)
                         }
-                        // Any error other than ERROR_USER_CANCELED settles the call with false. A
-                        // user cancel sends no reply from this callback.
-                        errorCode != BiometricPrompt.ERROR_USER_CANCELED -> {
+                        // Any other error, a user cancel included, settles the call with false.
+                        else -> {
                             authHandled = true
                             result.success(false)
                         }

@@ -78,13 +78,17 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
 
         setContentView(LayoutRes.activity_switch_pay);
         readIntentExtras();
-        startPayment();
+        if (!isFinishing()) {
+            startPayment();
+        }
     }
 
     @Override
     public void onDestroy() {
-        // The back press block is cleared so no blocked state outlives the activity.
+        // The back press block is cleared and pending checks are cancelled, so neither outlives
+        // the activity.
         resetBackPressBlock();
+        cancelPending();
         super.onDestroy();
     }
 

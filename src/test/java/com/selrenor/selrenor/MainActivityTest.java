@@ -73,7 +73,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void signInRepliesFalseOnLockoutAndNothingOnACancel() {
+    public void signInRepliesFalseOnLockoutAndOnACancel() {
         Reply lockout = signIn();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "locked");
         idle();
@@ -82,7 +82,7 @@ public class MainActivityTest {
         Reply cancel = signIn();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "no");
         idle();
-        assertFalse(cancel.answered);
+        assertEquals(false, cancel.value);
     }
 
     @Test
