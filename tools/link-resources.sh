@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Puts each AAR's classes into target/classes and links the app's resources with theirs through
-# Debian's aapt: R classes for the app and every AAR package, and the resource APK Robolectric loads.
+# Debian's aapt: R classes for the app, its payment screen and every AAR package, and the resource
+# APK Robolectric loads.
 # Usage: link-resources.sh TARGET_DIR R_SOURCE_DIR (Maven passes both; target/aar-paths.txt lists the AARs).
 set -euo pipefail
 target=$1
@@ -24,7 +25,7 @@ for aar in "${aars[@]}"; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
-extra=$(IFS=:; echo "${packages[*]}")
+extra=$(IFS=:; echo "com.torvinix.android:${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$r_dir" -F "$target/resources.ap_" \
     --extra-packages "$extra"

@@ -29,8 +29,6 @@ import payment.SwitchPaymentTask;
 import payment.SwitchResponse;
 import payment.SwitchUtils;
 import payment.TransactionResponse;
-import resources.LayoutRes;
-import resources.StringRes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,7 +74,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        setContentView(LayoutRes.activity_switch_pay);
+        setContentView(R.layout.activity_switch_pay);
         readIntentExtras();
         if (!isFinishing()) {
             startPayment();
@@ -164,7 +162,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
                             } else {
                                 Log.e(TAG, "Switch payment UPI Payment has been Cancelled.");
                             }
-                            reportError(getString(StringRes.payment_cancelled));
+                            reportError(getString(R.string.payment_cancelled));
                         }
                     }
             );
@@ -178,43 +176,43 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
         if(intent!=null){
             amount = intent.getStringExtra("amount");
             if (TextUtils.isEmpty(amount)) {
-                reportError(getString(StringRes.amount_missing));
+                reportError(getString(R.string.amount_missing));
             }
             description = intent.getStringExtra("description");
             if (TextUtils.isEmpty(description)) {
-                reportError(getString(StringRes.description_missing));
+                reportError(getString(R.string.description_missing));
             }
             payerName = intent.getStringExtra("name");
             if (TextUtils.isEmpty(payerName)) {
-                reportError(getString(StringRes.name_missing));
+                reportError(getString(R.string.name_missing));
             }
             email = intent.getStringExtra("email");
             if (TextUtils.isEmpty(email)) {
-                reportError(getString(StringRes.email_missing));
+                reportError(getString(R.string.email_missing));
             }
             mobile = intent.getStringExtra("mobile");
             if (TextUtils.isEmpty(mobile)) {
-                reportError(getString(StringRes.mobile_missing));
+                reportError(getString(R.string.mobile_missing));
             }
             userUuid = intent.getStringExtra("user_uuid");
             if (TextUtils.isEmpty(userUuid)) {
-                reportError(getString(StringRes.user_uuid_missing));
+                reportError(getString(R.string.user_uuid_missing));
             }
             orderId = intent.getStringExtra("order_id");
             if (TextUtils.isEmpty(orderId)) {
-                reportError(getString(StringRes.order_id_missing));
+                reportError(getString(R.string.order_id_missing));
             }
             bearerToken = intent.getStringExtra("bearer_token");
             if (TextUtils.isEmpty(bearerToken)) {
-                reportError(getString(StringRes.bearer_token_missing));
+                reportError(getString(R.string.bearer_token_missing));
             }
             baseUrl = intent.getStringExtra("base_url");
             if (TextUtils.isEmpty(baseUrl)) {
-                reportError(getString(StringRes.base_url_missing));
+                reportError(getString(R.string.base_url_missing));
             }
             otherInfo = intent.getStringExtra("other_info");
         }else{
-            reportError(getString(StringRes.intent_missing));
+            reportError(getString(R.string.intent_missing));
         }
     }
 
@@ -228,7 +226,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
             paymentTask.executor.newThread(paymentTask.future).start();
         } else {
             Log.i(TAG, "Internet is not available");
-            reportError(getString(StringRes.no_internet));
+            reportError(getString(R.string.no_internet));
         }
     }
 
@@ -242,7 +240,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
             handler.postDelayed(pollRunnable, 2000);
         } else {
             Log.i(TAG, "Internet is not available");
-            reportError(getString(StringRes.no_internet));
+            reportError(getString(R.string.no_internet));
         }
     }
 
@@ -336,7 +334,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(switchResponse.getIntentUrl()));
-                    String chooserTitle = getString(StringRes.choose_upi_app);
+                    String chooserTitle = getString(R.string.choose_upi_app);
                     Intent chooser = Intent.createChooser(intent, chooserTitle);
                     // The chooser result arrives in the callback registered by
                     // registerResultLauncher, which must have run before this launch.
@@ -348,7 +346,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
                 }
             } catch (ActivityNotFoundException e){
                 Log.e(TAG, "Switch payment exception while choosing UPI intent app : " + e.toString());
-                String message = getString(StringRes.no_upi_app);
+                String message = getString(R.string.no_upi_app);
                 reportError(message);
                 return;
             } catch(Exception e) {
@@ -366,7 +364,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
         if(exception!=null){
             Log.e(TAG, "Switch payment exception while fetching upi intent response : " + exception.toString());
         }
-        reportError(getString(StringRes.upi_intent_error));
+        reportError(getString(R.string.upi_intent_error));
     }
 
     @Override
