@@ -67,7 +67,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
@@ -99,11 +99,10 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
         try{
             resultLauncher = registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    new ActivityResultCallback() {
+                    new ActivityResultCallback<ActivityResult>() {
                         @Override
-                        public void onActivityResult(Object o) {
+                        public void onActivityResult(ActivityResult result) {
                             Map<String, String> keyValueOfResponse =null;
-                            ActivityResult result = (ActivityResult) o;
                             // Any non-OK result code, or an OK result with no data, falls through
                             // to the payment_cancelled error at the end.
                             if (result != null && Activity.RESULT_OK == result.getResultCode()) {
@@ -126,16 +125,16 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
                                             // The string is split as key=value pairs joined by
                                             // '&'. For example, "Status=SUCCESS&txnRef=1" gives
                                             // {Status=SUCCESS, txnRef=1}.
-                                            String[] broke = response == null ? null : response.split("&");
+                                            String[] pairs = response == null ? null : response.split("&");
                                             Map<String, String> responseMap = new HashMap<>();
 
-                                            if (broke != null) {
-                                                for (int i = 0; i < broke.length; i++) {
+                                            if (pairs != null) {
+                                                for (int i = 0; i < pairs.length; i++) {
                                                     // Pieces with no '=' or an empty value are skipped.
                                                     // For a value containing '=', only the text up to
                                                     // the next '=' is kept. For a repeated key, the last
                                                     // one wins.
-                                                    String[] pair= broke[i] == null ? null : broke[i].split("=");
+                                                    String[] pair= pairs[i] == null ? null : pairs[i].split("=");
                                                     if (pair != null && pair.length > 1) {
                                                         responseMap.put(pair[0], pair[1]);
                                                     }
@@ -217,8 +216,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
     }
 
     public final void startPayment(){
-        boolean flag=SwitchUtils.isInternetAvailable(this);
-        if(flag) {
+        if(SwitchUtils.isInternetAvailable(this)) {
             // The dashes are replaced with '0', so the id keeps all 36 characters.
             String requestId = UUID.randomUUID().toString().replace("-", "0");
             Log.e(TAG, "Switch payment requested for link " + requestId);
@@ -235,8 +233,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
      * instead of polling.
      */
     public final void schedulePoll() {
-        boolean flag = SwitchUtils.isInternetAvailable(this);
-        if (flag) {
+        if (SwitchUtils.isInternetAvailable(this)) {
             handler.postDelayed(pollRunnable, 2000);
         } else {
             Log.i(TAG, "Internet is not available");
@@ -283,7 +280,6 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
                     // (case-insensitive). A mismatch or a null stored id is reported as a failed
                     // transaction.
                     if(this.transactionId!=null && this.transactionId.equalsIgnoreCase(transactionResponse.getTransactionId())) {
-                        String txnId;
                         if("in-process".equalsIgnoreCase(transactionResponse.getStatus())){
                             // Polls run 2000 ms apart and retryCount is incremented before each
                             // check. "in-process" is retried after checks 1 to 3. After the 4th
@@ -296,12 +292,10 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
                             // Pending work is cancelled before finishing, so a queued poll or the
                             // timer cannot report a second result.
                             cancelPending();
-                            txnId = this.transactionId;
                         }else{
                             cancelPending();
-                            txnId = this.transactionId;
                         }
-                        finishWithResult(txnId,transactionResponse.getStatus(),null);
+                        finishWithResult(this.transactionId,transactionResponse.getStatus(),null);
                         return;
                     }
                     onTransactionFailed(new Exception("Invalid Transaction Id."));
@@ -346,8 +340,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
                 }
             } catch (ActivityNotFoundException e){
                 Log.e(TAG, "Switch payment exception while choosing UPI intent app : " + e.toString());
-                String message = getString(R.string.no_upi_app);
-                reportError(message);
+                reportError(getString(R.string.no_upi_app));
                 return;
             } catch(Exception e) {
                 Log.e(TAG, "Switch payment exception while choosing UPI intent app : " + e.toString());
