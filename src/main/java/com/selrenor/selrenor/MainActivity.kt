@@ -50,23 +50,19 @@ class MainActivity: FlutterFragmentActivity() {
 
         channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, upiChannelName)
         dynamicIconChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, iconChannelName)
-        // Captured so the handler lambdas call members on this activity.
-        val activity = this
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             authChannelName
         ).setMethodCallHandler { call, result ->
             if (call.method == "authenticateUser") {
                 // The reply is sent later from the biometric callbacks, not from this handler.
-                activity.authenticateUser(result)
+                authenticateUser(result)
             } else {
                 result.notImplemented()
             }
         }
 
         channel.setMethodCallHandler { call, result ->
-            val activity = this
-
             if (call.method == "upi") {
                 // Every key must be present and hold a String, or the cast throws before anything
                 // is launched.
@@ -84,20 +80,18 @@ class MainActivity: FlutterFragmentActivity() {
                 // Stored before launching so the activity-result callback can answer this call. A
                 // later "upi" call replaces it.
                 pendingResult = result
-                activity.launchTorviNix()
+                launchTorviNix()
             }
         }
 
         dynamicIconChannel.setMethodCallHandler { call, result ->
-            val activity = this
-
             when (call.method) {
                 "changeIcon" -> {
                     val iconName = call.argument<String>("iconName")
                     if (iconName != null) {
                         // The change shows up on the launcher only after the next onStop applies
                         // the saved icon.
-                        AppIconManager.changeIcon(activity, iconName)
+                        AppIconManager.changeIcon(this, iconName)
                         // Success always replies 1, with no further detail.
                         result.success(1)
                     } else {
@@ -135,11 +129,11 @@ class MainActivity: FlutterFragmentActivity() {
                     if (Activity.RESULT_OK == it.resultCode && it.data != null) {
                         val status = it.data?.getStringExtra("Status")
                         val transactionId = it.data?.getStringExtra("txnId")
-                        val orderIdV = it.data?.getStringExtra("order_id")
-                        if (status != null && transactionId != null && orderIdV != null) {
+                        val resultOrderId = it.data?.getStringExtra("order_id")
+                        if (status != null && transactionId != null && resultOrderId != null) {
                             map["status"] = status
                             map["transaction_id"] = transactionId
-                            map["order_id"] = orderIdV
+                            map["order_id"] = resultOrderId
                         } else {
                             map["status"] = ""
                             map["transaction_id"] = ""
@@ -301,8 +295,8 @@ class MainActivity: FlutterFragmentActivity() {
         // The saved icon choice is applied only when the activity stops, so the launcher entry
         // changes after the user leaves the app. If the saved value is null, toString() gives
         // "null", which applyIcon treats as the default icon.
-        val currentIconName = AppIconManager.getSavedIcon(this)
-        applyIcon(currentIconName.toString())
+        val savedIconName = AppIconManager.getSavedIcon(this)
+        applyIcon(savedIconName.toString())
     }
 
     /**
